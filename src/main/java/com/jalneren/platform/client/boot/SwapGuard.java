@@ -80,10 +80,17 @@ final class SwapGuard {
      */
     static void cleanUp(Install install) {
         if (!Files.isDirectory(install.downloads())) return;
+        Path own;
+        try {
+            own = Path.of(SwapGuard.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        } catch (Exception e) {
+            own = null;
+        }
         try (var dirs = Files.newDirectoryStream(install.downloads(), "boot-swap-*")) {
             // Children are deleted before their parents. A folder that fails keeps its remaining
-            // files, and the loop goes on with the next folder.
-            for (Path dir : dirs) try (var walk = Files.walk(dir)) {
+            // files, and the loop goes on with the next folder. The folder this starter runs from
+            // stays: where open files can be deleted, its jars would vanish under it.
+            for (Path dir : dirs) if (own == null || !own.startsWith(dir)) try (var walk = Files.walk(dir)) {
                 for (Path path : walk.sorted(java.util.Comparator.reverseOrder()).toList())
                     Files.deleteIfExists(path);
             } catch (IOException e) {
