@@ -1,6 +1,11 @@
 package com.jalneren.platform;
 
+import com.jalneren.platform.client.Platform;
 import com.jalneren.platform.client.PlatformConfig;
+import com.jalneren.platform.client.clock.TimeSource;
+import com.jalneren.platform.client.licence.Licence;
+import com.jalneren.platform.client.os.Protector;
+import com.jalneren.platform.client.os.Registry;
 import com.jalneren.platform.common.Api;
 import com.jalneren.platform.common.ApiError;
 import com.jalneren.platform.common.Json;
@@ -22,6 +27,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.OptionalLong;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -67,6 +76,33 @@ public final class TestServer implements AutoCloseable {
     public PlatformConfig config(String coreVersion) {
         return new PlatformConfig(uri(), "stable", List.of(passKey.verifyKey()), List.of(releaseKey.verifyKey()),
                 List.of(), coreVersion, "1.0.0");
+    }
+
+    /** Keeps stored keys reversed, so a test sees that they are not stored as they are. */
+    public static final Protector REVERSE = new Protector() {
+        @Override
+        public String name() {
+            return "reverse";
+        }
+
+        @Override
+        public byte[] protect(byte[] data) {
+            byte[] out = new byte[data.length];
+            for (int i = 0; i < data.length; i++) out[i] = data[data.length - 1 - i];
+            return out;
+        }
+
+        @Override
+        public byte[] unprotect(byte[] data) {
+            return protect(data);
+        }
+    };
+
+    /** A platform against this server: our time from {@code now}, the ruler {@code ticks}, no background work. */
+    public Platform.Options options(Path root, String coreVersion, AtomicLong ticks, AtomicLong now) {
+        return new Platform.Options(root, TestServer.class.getClassLoader(), config(coreVersion), REVERSE,
+                Registry.memory(), ticks::get, TimeSource.fixed("ours", () -> OptionalLong.of(now.get())), List.of(),
+                Licence.Timing.DEFAULT, Duration.ofHours(1), false, root.resolve("manager.lock"));
     }
 
     public String serve(byte[] bytes) {
