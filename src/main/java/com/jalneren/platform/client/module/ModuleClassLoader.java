@@ -79,10 +79,5 @@ public final class ModuleClassLoader extends ClassLoader {
         public InputStream getInputStream() {
             return new ByteArrayInputStream(bytes);
         }
-
-        @Override
-        public long getContentLengthLong() {
-            return bytes.length;
-        }
     }
 }
