@@ -60,15 +60,15 @@ public final class Json {
 
     /** Written to a sibling and moved over the target, so a crash leaves the old file whole. */
     public static void writeText(Path file, String text) throws IOException {
-        write(file, text, false);
+        replace(file, text, false);
     }
 
     /** As {@link #writeText}, readable by the owner only where the file system has POSIX permissions. */
     public static void writeSecret(Path file, String text) throws IOException {
-        write(file, text, true);
+        replace(file, text, true);
     }
 
-    private static void write(Path file, String text, boolean secret) throws IOException {
+    private static void replace(Path file, String text, boolean secret) throws IOException {
         Path target = file.toAbsolutePath();
         Files.createDirectories(target.getParent());
         Path temp = target.resolveSibling(target.getFileName() + ".tmp");
