@@ -21,13 +21,17 @@ public final class Json {
 
     private Json() {}
 
-    /** IllegalArgumentException on malformed JSON and on an empty or {@code null} document. */
+    /** IllegalArgumentException on malformed JSON, on a document that doesn't fit the type and on an empty or {@code null} document. */
     public static <T> T read(String text, Class<T> type) {
         T value;
         try {
             value = COMPACT.fromJson(text, type);
         } catch (JsonParseException | IllegalStateException e) {
             throw new IllegalArgumentException("malformed JSON: " + e.getMessage(), e);
+        } catch (RuntimeException e) {
+            // Gson wraps what a record's own constructor throws; its IllegalArgumentException keeps its message.
+            throw new IllegalArgumentException(e.getCause() instanceof IllegalArgumentException own
+                    ? own.getMessage() : "unreadable JSON: " + e.getMessage(), e);
         }
         if (value == null) throw new IllegalArgumentException("empty JSON document");
         return value;

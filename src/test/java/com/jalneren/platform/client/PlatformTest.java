@@ -71,6 +71,8 @@ class PlatformTest {
             UpdateState state = UpdateState.load(platform.install().updateFile(), "stable", "1.0.0");
             assertTrue(state.startedOnce());
             assertFalse(state.hasFailed("1.0.0"));
+            Files.writeString(platform.install().updateFile(), "{\"format\":1,\"channel\":\"stable\",\"failed\":[null]}");
+            assertEquals(UpdateState.empty("stable", "1.0.0"), UpdateState.load(platform.install().updateFile(), "stable", "1.0.0"));
         }
         try (Platform again = start("1.0.0")) {
             assertEquals(pcId, again.pcId());
