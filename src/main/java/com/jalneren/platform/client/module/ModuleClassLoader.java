@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
@@ -44,12 +45,13 @@ public final class ModuleClassLoader extends ClassLoader {
     protected URL findResource(String name) {
         try {
             if (entries.containsKey(name)) {
-                return URI.create("nmod://" + getName() + "/" + name).toURL();
+                // Quoted, as NmodUrlProvider percent-decodes the path; the name stands as the authority.
+                return new URI("nmod", getName(), "/" + name, null, null).toURL();
             }
             if (diskFolder != null && Names.isSafePath(name) && Files.isRegularFile(diskFolder.resolve(name))) {
                 return diskFolder.resolve(name).toUri().toURL();
             }
-        } catch (MalformedURLException | IllegalArgumentException e) {
+        } catch (MalformedURLException | URISyntaxException | IllegalArgumentException e) {
             return null;
         }
         return null;

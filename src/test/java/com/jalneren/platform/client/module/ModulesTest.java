@@ -16,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,6 +54,7 @@ class ModulesTest {
             return TestServer.seal("tools", version, minCore, ToolsMain.class.getName(), List.of("tools"), Map.of(
                     name, code.readAllBytes(),
                     "data.txt", ("data " + version).getBytes(StandardCharsets.UTF_8),
+                    "docs/read me.txt", "read me".getBytes(StandardCharsets.UTF_8),
                     "files/icons/a.png", "png".getBytes(StandardCharsets.UTF_8)));
         }
     }
@@ -97,6 +99,11 @@ class ModulesTest {
         assertTrue(main.getClass().getClassLoader() instanceof ModuleClassLoader);
         try (InputStream in = URI.create("nmod://tools-1.0.0/data.txt").toURL().openStream()) {
             assertEquals("data 1.0.0", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        URL readMe = module.loader().getResource("docs/read me.txt");
+        assertEquals("nmod://tools-1.0.0/docs/read%20me.txt", readMe.toString());
+        try (InputStream in = readMe.openStream()) {
+            assertEquals("read me", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         try (InputStream in = module.loader().getResource("icons/a.png").openStream()) {
             assertEquals("png", new String(in.readAllBytes(), StandardCharsets.UTF_8));
