@@ -558,6 +558,19 @@ public final class Platform implements AutoCloseable {
         if (checker != null) {
             checker.shutdownNow();
         }
+        // A running tick, renewal, check or clock retry ends its writes before the clock is
+        // flushed and the lock released; a download that ignores the interrupt is waited for
+        // 10 s at most.
+        try {
+            if (scheduler != null) {
+                scheduler.awaitTermination(10, TimeUnit.SECONDS);
+            }
+            if (checker != null) {
+                checker.awaitTermination(10, TimeUnit.SECONDS);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         // The clock is flushed after the background threads are stopped.
         clock.flush();
         if (single != null) {

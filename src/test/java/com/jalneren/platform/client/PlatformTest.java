@@ -82,6 +82,27 @@ class PlatformTest {
             assertNotEquals(pcId, renewed.pcId());
             assertTrue(Files.isRegularFile(renewed.install().state("pc.json.unreadable")));
         }
+        // close waits for a background check whose time answer ignores the interrupt
+        java.util.concurrent.CountDownLatch asked = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.atomic.AtomicBoolean slow = new java.util.concurrent.atomic.AtomicBoolean();
+        java.util.concurrent.atomic.AtomicBoolean answered = new java.util.concurrent.atomic.AtomicBoolean();
+        Platform.Options options = server.options(dir.resolve("root"), "1.0.0", ticks, now).withBackground(true)
+                .withTiming(com.jalneren.platform.client.licence.Licence.Timing.DEFAULT, java.time.Duration.ofMillis(1))
+                .withTime(com.jalneren.platform.client.clock.TimeSource.fixed("ours", () -> {
+                    if (slow.get()) {
+                        asked.countDown();
+                        for (long end = System.nanoTime() + 300_000_000L; System.nanoTime() < end; ) {
+                            Thread.onSpinWait();
+                        }
+                        answered.set(true);
+                    }
+                    return java.util.OptionalLong.of(now.get());
+                }), List.of());
+        try (Platform background = Platform.start(options)) {
+            slow.set(true);
+            assertTrue(asked.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        }
+        assertTrue(answered.get());
     }
 
     // ---- P4 ----
