@@ -171,11 +171,13 @@ public final class ModuleLoader {
             }
         }
         // Loaded but no longer in the release → module was removed.
-        // Only counts with a pass.
-        if (pass != null) {
-            // Copied because change may remove entries from loaded during the loop.
-            for (String id : new ArrayList<>(loaded.keySet())) {
-                if (!seen.contains(id)) {
+        // Only counts with a pass; without one the open page stays.
+        // Copied because change may remove entries from loaded during the loop.
+        for (String id : new ArrayList<>(loaded.keySet())) {
+            if (!seen.contains(id)) {
+                if (pass == null) {
+                    info(loaded.get(id));
+                } else {
                     // A plain removal (not dropped): it waits for idle with no time limit.
                     change(id, null, false);
                 }

@@ -110,6 +110,7 @@ class ModulesTest {
         }
         assertTrue(Files.isRegularFile(module.diskFiles().resolve("icons/a.png")));
         assertTrue(events.get(0) instanceof PlatformEvent.ModuleAdded);
+        assertEquals(ModuleInfo.State.LOADED, state(release(), null));
     }
 
     @Test
