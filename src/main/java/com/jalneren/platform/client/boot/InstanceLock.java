@@ -41,6 +41,9 @@ public final class InstanceLock {
                 taken = opened.tryLock();
             } catch (java.nio.channels.OverlappingFileLockException e) {
                 taken = null; // already held within this JVM
+            } catch (IOException e) {
+                opened.close();
+                throw e;
             }
             // The channel is closed when the lock was not taken, so no handle stays open.
             if (taken == null) { opened.close(); return false; }
