@@ -1,6 +1,8 @@
 package com.jalneren.platform.client;
 
 import com.jalneren.platform.TestServer;
+import com.jalneren.platform.client.clock.TimeSource;
+import com.jalneren.platform.client.licence.Licence;
 import com.jalneren.platform.client.licence.LicenceState;
 import com.jalneren.platform.client.update.BootFiles;
 import com.jalneren.platform.client.update.LaunchSpec;
@@ -16,9 +18,14 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.OptionalLong;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -83,12 +90,12 @@ class PlatformTest {
             assertTrue(Files.isRegularFile(renewed.install().state("pc.json.unreadable")));
         }
         // close waits for a background check whose time answer ignores the interrupt
-        java.util.concurrent.CountDownLatch asked = new java.util.concurrent.CountDownLatch(1);
-        java.util.concurrent.atomic.AtomicBoolean slow = new java.util.concurrent.atomic.AtomicBoolean();
-        java.util.concurrent.atomic.AtomicBoolean answered = new java.util.concurrent.atomic.AtomicBoolean();
+        CountDownLatch asked = new CountDownLatch(1);
+        AtomicBoolean slow = new AtomicBoolean();
+        AtomicBoolean answered = new AtomicBoolean();
         Platform.Options options = server.options(dir.resolve("root"), "1.0.0", ticks, now).withBackground(true)
-                .withTiming(com.jalneren.platform.client.licence.Licence.Timing.DEFAULT, java.time.Duration.ofMillis(1))
-                .withTime(com.jalneren.platform.client.clock.TimeSource.fixed("ours", () -> {
+                .withTiming(Licence.Timing.DEFAULT, Duration.ofMillis(1))
+                .withTime(TimeSource.fixed("ours", () -> {
                     if (slow.get()) {
                         asked.countDown();
                         for (long end = System.nanoTime() + 300_000_000L; System.nanoTime() < end; ) {
@@ -96,11 +103,11 @@ class PlatformTest {
                         }
                         answered.set(true);
                     }
-                    return java.util.OptionalLong.of(now.get());
+                    return OptionalLong.of(now.get());
                 }), List.of());
         try (Platform background = Platform.start(options)) {
             slow.set(true);
-            assertTrue(asked.await(10, java.util.concurrent.TimeUnit.SECONDS));
+            assertTrue(asked.await(10, TimeUnit.SECONDS));
         }
         assertTrue(answered.get());
     }
