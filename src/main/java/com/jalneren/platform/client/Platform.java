@@ -209,12 +209,11 @@ public final class Platform implements AutoCloseable {
                 return thread;
             });
             // When the licence reports that an update is needed, check at once on the update thread.
-            ScheduledExecutorService updates = checker;
             licence.addUpdateNeededListener(() -> {
                 // After close, the executor is shut down. Skipping here avoids a rejected task
                 // from a late licence event.
-                if (!updates.isShutdown()) {
-                    updates.execute(this::backgroundCheck);
+                if (!checker.isShutdown()) {
+                    checker.execute(this::backgroundCheck);
                 }
             });
             licence.startAutoRenew(scheduler, Duration.ZERO);
