@@ -4,6 +4,8 @@ import com.jalneren.platform.client.clock.Ticker;
 import com.jalneren.platform.client.clock.TimeSource;
 import com.jalneren.platform.client.clock.TrustedClock;
 import com.jalneren.platform.client.licence.Licence;
+import com.jalneren.platform.client.licence.LicenceException;
+import com.jalneren.platform.client.licence.LicenceStatus;
 import com.jalneren.platform.client.module.ModuleInfo;
 import com.jalneren.platform.client.module.ModuleLoader;
 import com.jalneren.platform.client.module.ModuleStore;
@@ -14,8 +16,10 @@ import com.jalneren.platform.client.update.UpdateException;
 import com.jalneren.platform.client.update.UpdateState;
 import com.jalneren.platform.client.update.Updater;
 import com.jalneren.platform.common.Nmod;
+import com.jalneren.platform.common.Pass;
 import com.jalneren.platform.common.PcIdentity;
 import com.jalneren.platform.common.ReleaseList;
+import com.jalneren.platform.common.SignedEnvelope;
 import com.jalneren.platform.common.Versions;
 
 import java.io.IOException;
@@ -24,11 +28,14 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -57,14 +64,14 @@ public final class Platform implements AutoCloseable {
     public record Options(Path root, ClassLoader parent, PlatformConfig config,
                           Protector protector, Registry registry, Ticker ticker,
                           TimeSource ourTime, List<TimeSource> publicTime,
-                          Licence.Timing timing, java.time.Duration checkEvery,
-                          boolean background, java.nio.file.Path lockFile) {
+                          Licence.Timing timing, Duration checkEvery,
+                          boolean background, Path lockFile) {
 
         /** Options without a single-instance lock file. */
         public Options(Path root, ClassLoader parent, PlatformConfig config,
                        Protector protector, Registry registry, Ticker ticker,
                        TimeSource ourTime, List<TimeSource> publicTime,
-                       Licence.Timing timing, java.time.Duration checkEvery, boolean background) {
+                       Licence.Timing timing, Duration checkEvery, boolean background) {
             // A null lock file means start() takes no single-instance guard and close() has none
             // to release.
             this(root, parent, config, protector, registry, ticker, ourTime, publicTime,
@@ -86,12 +93,12 @@ public final class Platform implements AutoCloseable {
             return new Options(root, parent, config,
                     Protector.platformDefault(), Registry.platformDefault(),
                     Ticker.system(), null, null,
-                    Licence.Timing.DEFAULT, java.time.Duration.ofHours(1), true,
+                    Licence.Timing.DEFAULT, Duration.ofHours(1), true,
                     Install.userLockFile());
         }
 
         /** Swaps the single-instance lock file; {@code null} skips the guard. */
-        public Options withLock(java.nio.file.Path file) {
+        public Options withLock(Path file) {
             return new Options(root, parent, config, protector, registry, ticker, ourTime,
                     publicTime, timing, checkEvery, background, file);
         }
@@ -121,7 +128,7 @@ public final class Platform implements AutoCloseable {
                     timing, checkEvery, background, lockFile);
         }
 
-        public Options withTiming(Licence.Timing other, java.time.Duration checks) {
+        public Options withTiming(Licence.Timing other, Duration checks) {
             return new Options(root, parent, config, protector, registry, ticker, ourTime, publicTime,
                     other, checks, background, lockFile);
         }
@@ -142,8 +149,7 @@ public final class Platform implements AutoCloseable {
     private final ModuleLoader loader;
     private final Updater updater;
     private final List<Consumer<PlatformEvent>> listeners = new CopyOnWriteArrayList<>();
-    private final java.util.concurrent.locks.ReentrantLock updates =
-            new java.util.concurrent.locks.ReentrantLock();
+    private final ReentrantLock updates = new ReentrantLock();
     private final ScheduledExecutorService scheduler;
     private final ScheduledExecutorService checker;
     /** The core version already announced as ready this run. */
@@ -249,7 +255,7 @@ public final class Platform implements AutoCloseable {
                 ? null : SingleInstance.acquire(options.lockFile());
         try {
             return new Platform(options, held);
-        } catch (java.io.IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             // The lock is released on a failed start, so a later start in this process or another
             // can take it.
             if (held != null) {
@@ -306,7 +312,7 @@ public final class Platform implements AutoCloseable {
     public String channel() {
         // A pass channel is preferred because the server signed it. A pass without a channel falls
         // through to the saved state.
-        java.util.Optional<com.jalneren.platform.common.Pass> pass = licence.lastPass();
+        Optional<Pass> pass = licence.lastPass();
         if (pass.isPresent() && pass.get().channel() != null) {
             return pass.get().channel();
         }
@@ -331,7 +337,7 @@ public final class Platform implements AutoCloseable {
         }
         // versionRelease is preferred. The coreRelease fallback is filtered because it may hold a
         // different version.
-        java.util.Optional<Updater.Accepted> own = updater.versionRelease(config.coreVersion());
+        Optional<Updater.Accepted> own = updater.versionRelease(config.coreVersion());
         if (own.isEmpty()) {
             own = updater.coreRelease(config.coreVersion())
                     .filter(a -> a.list().version().equals(config.coreVersion()));
@@ -349,10 +355,9 @@ public final class Platform implements AutoCloseable {
     /**
      * Renews the pass now, then checks for updates. An update failing does not undo the renewal.
      */
-    public com.jalneren.platform.client.licence.LicenceStatus refreshLicence()
-            throws com.jalneren.platform.client.licence.LicenceException {
+    public LicenceStatus refreshLicence() throws LicenceException {
         // If the renewal fails, its exception propagates and no update check runs.
-        com.jalneren.platform.client.licence.LicenceStatus status = licence.renew();
+        LicenceStatus status = licence.renew();
         try {
             checkForUpdates(Progress.NONE);
         } catch (UpdateException e) {
@@ -383,19 +388,19 @@ public final class Platform implements AutoCloseable {
             // Otherwise a version recorded as failed is not downloaded again.
             boolean prefetch = list == modules || !before.hasFailed(list.version());
             // One renewal when the pass covers a module it holds no key for.
-            java.util.Optional<com.jalneren.platform.common.Pass> pass = licence.usablePass();
+            Optional<Pass> pass = licence.usablePass();
             if (pass.isPresent() && (lacksKeys(modules, pass.get()) || (prefetch && lacksKeys(list, pass.get())))
                     && licence.hasKey()) {
                 try {
                     licence.renew();
-                } catch (com.jalneren.platform.client.licence.LicenceException e) {
+                } catch (LicenceException e) {
                     LOG.log(Level.INFO, "Pass not renewed for new module keys: " + e.getMessage());
                 }
                 // The pass is read again, so the installs below use the renewed keys if the
                 // renewal worked.
                 pass = licence.usablePass();
             }
-            java.util.Optional<com.jalneren.platform.common.SignedEnvelope> envelope = licence.usablePassEnvelope();
+            Optional<SignedEnvelope> envelope = licence.usablePassEnvelope();
             // Without both a pass and its envelope nothing is downloaded, but the loader is still
             // refreshed from what is stored.
             if (pass.isPresent() && envelope.isPresent()) {
@@ -445,7 +450,7 @@ public final class Platform implements AutoCloseable {
             } catch (UpdateException e) {
                 LOG.log(Level.INFO, "New boot files not staged: " + e.getMessage());
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new UpdateException("The update could not be saved: " + e.getMessage(), false, e);
         } finally {
             updates.unlock();
@@ -453,7 +458,7 @@ public final class Platform implements AutoCloseable {
     }
 
     /** Whether the release has a module the pass covers but holds no key for with the same hash. */
-    private static boolean lacksKeys(ReleaseList list, com.jalneren.platform.common.Pass pass) {
+    private static boolean lacksKeys(ReleaseList list, Pass pass) {
         // A key for the right module and version but with a different hash counts as missing.
         for (ReleaseList.Entry entry : list.moduleFiles()) {
             if (pass.coversAny(entry.entitlements())
@@ -472,7 +477,7 @@ public final class Platform implements AutoCloseable {
     public void markStarted() {
         try {
             // The marker holds the start time in epoch milliseconds.
-            java.nio.file.Files.writeString(install.startedMarker(config.coreVersion()),
+            Files.writeString(install.startedMarker(config.coreVersion()),
                     Long.toString(System.currentTimeMillis()));
             UpdateState state = UpdateState.load(install.updateFile(), channel(), config.bootVersion());
             // The started flag is set only when the running core is the recorded update, and only
@@ -480,7 +485,7 @@ public final class Platform implements AutoCloseable {
             if (config.coreVersion().equals(state.current()) && !state.startedOnce()) {
                 state.started().save(install.updateFile());
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             LOG.log(Level.WARNING, "started marker not written", e);
         }
     }
@@ -519,8 +524,7 @@ public final class Platform implements AutoCloseable {
     }
 
     /** Whether a clock retry is queued or running. */
-    private final java.util.concurrent.atomic.AtomicBoolean clockAsk =
-            new java.util.concurrent.atomic.AtomicBoolean();
+    private final AtomicBoolean clockAsk = new AtomicBoolean();
 
     /** The background update check; failures are only logged. */
     private void backgroundCheck() {

@@ -1,5 +1,6 @@
 package com.jalneren.platform.client.boot;
 
+import com.google.gson.annotations.SerializedName;
 import com.jalneren.platform.client.Install;
 import com.jalneren.platform.client.PlatformConfig;
 import com.jalneren.platform.client.update.BootFiles;
@@ -8,10 +9,17 @@ import com.jalneren.platform.client.update.Progress;
 import com.jalneren.platform.client.update.UpdateException;
 import com.jalneren.platform.client.update.UpdateState;
 import com.jalneren.platform.client.update.Updater;
+import com.jalneren.platform.common.Codec;
+import com.jalneren.platform.common.Json;
+import com.jalneren.platform.common.Names;
+import com.jalneren.platform.common.Pass;
+import com.jalneren.platform.common.PcIdentity;
 import com.jalneren.platform.common.ReleaseList;
+import com.jalneren.platform.common.SignedEnvelope;
 import com.jalneren.platform.common.Versions;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -263,10 +271,10 @@ public final class BootFlow {
     /**
      * Set through launchRetryWait() before run().
      */
-    private java.time.Duration launchRetryWait = java.time.Duration.ofSeconds(2);
+    private Duration launchRetryWait = Duration.ofSeconds(2);
 
     /** The pause between launch tries; two seconds by default. */
-    public BootFlow launchRetryWait(java.time.Duration wait) { this.launchRetryWait = wait; return this; }
+    public BootFlow launchRetryWait(Duration wait) { this.launchRetryWait = wait; return this; }
 
     /**
      * Tries to launch the version up to three times, with a short pause between tries.
@@ -278,10 +286,10 @@ public final class BootFlow {
         // null.
         for (int attempt = 1; attempt <= 3; attempt++) try {
             LaunchSpec spec = updater.launchSpec(version);
-            java.nio.file.Files.deleteIfExists(marker);
+            Files.deleteIfExists(marker);
             progress.update("Starting NosTale Manager " + version, 0, 0);
             return launcher.start(install, version, spec);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             LOG.log(Level.WARNING, "Version " + version + " could not be launched (try " + attempt + ")", e);
             // No pause after the last try.
             if (attempt < 3) Thread.sleep(launchRetryWait.toMillis());
@@ -295,21 +303,20 @@ public final class BootFlow {
     // --- helpers -------------------------------------------------------------------------
 
     /** The channel from the installed, verified pass, when it names a valid one. */
-    private java.util.Optional<String> channelFromPass() {
+    private Optional<String> channelFromPass() {
         // A missing, unreadable or unverifiable pass yields empty. The failure is logged at FINE
         // only, and the caller falls back to the stored channel.
         try {
-            if (java.nio.file.Files.isRegularFile(install.passFile())) {
-                var envelope = com.jalneren.platform.common.SignedEnvelope.fromJson(
-                        java.nio.file.Files.readString(install.passFile()));
-                String channel = com.jalneren.platform.common.Pass.verify(envelope, config.passKeys()).channel();
+            if (Files.isRegularFile(install.passFile())) {
+                var envelope = SignedEnvelope.fromJson(Files.readString(install.passFile()));
+                String channel = Pass.verify(envelope, config.passKeys()).channel();
                 // A channel that fails Names.isId is ignored, just like a missing one.
-                if (com.jalneren.platform.common.Names.isId(channel)) return java.util.Optional.of(channel);
+                if (Names.isId(channel)) return Optional.of(channel);
             }
         } catch (Exception e) {
             LOG.log(Level.FINE, "no channel from the pass", e);
         }
-        return java.util.Optional.empty();
+        return Optional.empty();
     }
 
     /**
@@ -318,35 +325,33 @@ public final class BootFlow {
      */
     private void fetchModules(ReleaseList list) {
         try {
-            if (!java.nio.file.Files.isRegularFile(install.passFile())
-                    || !java.nio.file.Files.isRegularFile(install.pcFile())) return;
-            var envelope = com.jalneren.platform.common.SignedEnvelope.fromJson(
-                    java.nio.file.Files.readString(install.passFile()));
-            var pass = com.jalneren.platform.common.Pass.verify(envelope, config.passKeys());
-            var pc = com.jalneren.platform.common.Json.readFile(install.pcFile(), PcPublic.class);
+            if (!Files.isRegularFile(install.passFile())
+                    || !Files.isRegularFile(install.pcFile())) return;
+            var envelope = SignedEnvelope.fromJson(Files.readString(install.passFile()));
+            var pass = Pass.verify(envelope, config.passKeys());
+            var pc = Json.readFile(install.pcFile(), PcPublic.class);
             // The pass must be bound to this PC: the id derived from the stored public key has to
             // equal pass.pc(). Otherwise nothing is fetched.
-            if (!com.jalneren.platform.common.PcIdentity
-                    .pcId(com.jalneren.platform.common.Codec.unb64(pc.publicKey())).equals(pass.pc())) return;
+            if (!PcIdentity.pcId(Codec.unb64(pc.publicKey())).equals(pass.pc())) return;
             updater.installModules(list, pass, envelope, progress);
         } catch (Exception e) {
-            LOG.log(java.util.logging.Level.INFO, "Module files not fetched by Boot: " + e.getMessage());
+            LOG.log(Level.INFO, "Module files not fetched by Boot: " + e.getMessage());
         }
     }
 
     /**
      * The JSON field is named "public", which is a Java keyword, hence the mapping.
      */
-    private record PcPublic(@com.google.gson.annotations.SerializedName("public") String publicKey) { }
+    private record PcPublic(@SerializedName("public") String publicKey) { }
 
     /** No current version in the state: the newest installed version that verifies is used. */
     private UpdateState recover(UpdateState state) {
         List<String> versions = new ArrayList<>();
-        if (java.nio.file.Files.isDirectory(install.coreRoot())) {
-            try (var dirs = java.nio.file.Files.newDirectoryStream(install.coreRoot())) {
+        if (Files.isDirectory(install.coreRoot())) {
+            try (var dirs = Files.newDirectoryStream(install.coreRoot())) {
                 for (Path dir : dirs) {
                     String name = dir.getFileName().toString();
-                    if (Versions.isValid(name) && java.nio.file.Files.isDirectory(dir)) versions.add(name);
+                    if (Versions.isValid(name) && Files.isDirectory(dir)) versions.add(name);
                 }
             } catch (IOException e) { LOG.log(Level.FINE, "core folder unreadable", e); }
         }
@@ -362,8 +367,8 @@ public final class BootFlow {
 
     /** Removes the installed versions older than the running one. */
     private void removeOlderCores(String running) {
-        if (!java.nio.file.Files.isDirectory(install.coreRoot())) return;
-        try (var dirs = java.nio.file.Files.newDirectoryStream(install.coreRoot())) {
+        if (!Files.isDirectory(install.coreRoot())) return;
+        try (var dirs = Files.newDirectoryStream(install.coreRoot())) {
             for (Path dir : dirs) {
                 String name = dir.getFileName().toString();
                 // Only folders with a valid version name that are strictly older are removed. The
@@ -374,10 +379,10 @@ public final class BootFlow {
     }
 
     private static void deleteTree(Path folder) {
-        try (var walk = java.nio.file.Files.walk(folder)) {
+        try (var walk = Files.walk(folder)) {
             // Reverse order deletes children before their parents. The first failure stops the
             // rest of that folder.
-            for (Path path : walk.sorted(Comparator.reverseOrder()).toList()) java.nio.file.Files.deleteIfExists(path);
+            for (Path path : walk.sorted(Comparator.reverseOrder()).toList()) Files.deleteIfExists(path);
         } catch (IOException e) { LOG.log(Level.INFO, "not removed: " + folder, e); }
     }
 

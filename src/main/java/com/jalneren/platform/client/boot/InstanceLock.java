@@ -3,7 +3,11 @@ package com.jalneren.platform.client.boot;
 import com.jalneren.platform.client.Install;
 
 import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -20,8 +24,8 @@ public final class InstanceLock {
      * Static, so there is one lock per JVM, not per Install: while it is held, acquire returns
      * true for any installation.
      */
-    private static java.nio.channels.FileChannel channel;
-    private static java.nio.channels.FileLock lock;
+    private static FileChannel channel;
+    private static FileLock lock;
 
     private InstanceLock() { }
 
@@ -33,13 +37,13 @@ public final class InstanceLock {
             Files.createDirectories(install.state());
             // The lock file stays on disk; the lock rides on the open channel, not
             // on the file itself.
-            var opened = java.nio.channels.FileChannel.open(install.state("instance.lock"),
-                    java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE);
-            java.nio.channels.FileLock taken;
+            var opened = FileChannel.open(install.state("instance.lock"),
+                    StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+            FileLock taken;
             try {
                 // Returns null when another process holds the lock.
                 taken = opened.tryLock();
-            } catch (java.nio.channels.OverlappingFileLockException e) {
+            } catch (OverlappingFileLockException e) {
                 taken = null; // already held within this JVM
             } catch (IOException e) {
                 opened.close();

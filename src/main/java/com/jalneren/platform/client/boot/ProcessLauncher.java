@@ -5,6 +5,8 @@ import com.jalneren.platform.client.JvmGuard;
 import com.jalneren.platform.client.update.LaunchSpec;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,11 +54,11 @@ public final class ProcessLauncher implements CoreLauncher {
             // One file per version in the state folder, rewritten at each long launch. It holds
             // the main class too, so the command line keeps only the launcher and @file.
             Path argFile = install.state("launch-" + version + ".args");
-            java.nio.file.Files.createDirectories(argFile.getParent());
+            Files.createDirectories(argFile.getParent());
             StringBuilder text = new StringBuilder();
             // One quoted token per line, the form the java launcher reads from an @ file.
             for (String arg : args) text.append(quote(arg)).append(System.lineSeparator());
-            java.nio.file.Files.writeString(argFile, text, java.nio.charset.StandardCharsets.UTF_8);
+            Files.writeString(argFile, text, StandardCharsets.UTF_8);
             command.add("@" + argFile);
         }
         // Stdout and stderr go to a log file.
@@ -74,11 +76,11 @@ public final class ProcessLauncher implements CoreLauncher {
                 // nanoTime gives a deadline unaffected by wall-clock changes.
                 long end = System.nanoTime() + wait.toNanos();
                 while (true) {
-                    if (java.nio.file.Files.exists(startMarker)) return Outcome.STARTED;
+                    if (Files.exists(startMarker)) return Outcome.STARTED;
                     // Check the marker again after the process ended: a core may
                     // acknowledge and end quickly, and acknowledging wins.
                     if (!process.isAlive())
-                        return java.nio.file.Files.exists(startMarker) ? Outcome.STARTED : Outcome.EXITED;
+                        return Files.exists(startMarker) ? Outcome.STARTED : Outcome.EXITED;
                     if (System.nanoTime() >= end) return Outcome.TIMEOUT;
                     // Polls every 150 ms, so a TIMEOUT can arrive up to one poll after the wait.
                     Thread.sleep(150);
@@ -97,11 +99,11 @@ public final class ProcessLauncher implements CoreLauncher {
         // javaw is tried first, so no console window opens where it exists.
         for (String name : List.of("javaw.exe", "java.exe", "java")) {
             Path candidate = install.runtime().resolve("bin").resolve(name);
-            if (java.nio.file.Files.isRegularFile(candidate)) return candidate;
+            if (Files.isRegularFile(candidate)) return candidate;
         }
         Path base = Path.of(System.getProperty("java.home"), "bin");
         for (String name : List.of("javaw.exe", "java.exe", "java"))
-            if (java.nio.file.Files.isRegularFile(base.resolve(name))) return base.resolve(name);
+            if (Files.isRegularFile(base.resolve(name))) return base.resolve(name);
         // Last resort even if the file is missing; start then fails with an IOException, which
         // launch retries.
         return base.resolve("java");

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -91,7 +92,7 @@ final class SwapGuard {
             // files, and the loop goes on with the next folder. The folder this starter runs from
             // stays: where open files can be deleted, its jars would vanish under it.
             for (Path dir : dirs) if (own == null || !own.startsWith(dir)) try (var walk = Files.walk(dir)) {
-                for (Path path : walk.sorted(java.util.Comparator.reverseOrder()).toList())
+                for (Path path : walk.sorted(Comparator.reverseOrder()).toList())
                     Files.deleteIfExists(path);
             } catch (IOException e) {
                 LOG.log(Level.FINE, "not removed (in use?): " + dir, e);
