@@ -284,7 +284,7 @@ public final class BootFlow {
         // An IOException from launchSpec, from deleting the marker or from start counts as one
         // failed try. With the default pause, three failures wait 4 s in all before returning
         // null.
-        for (int attempt = 1; attempt <= 3; attempt++) try {
+        for (int attempt = 1; attempt <= LAUNCH_TRIES; attempt++) try {
             LaunchSpec spec = updater.launchSpec(version);
             Files.deleteIfExists(marker);
             progress.update("Starting NosTale Manager " + version, 0, 0);
@@ -292,7 +292,7 @@ public final class BootFlow {
         } catch (IOException e) {
             LOG.log(Level.WARNING, "Version " + version + " could not be launched (try " + attempt + ")", e);
             // No pause after the last try.
-            if (attempt < 3) Thread.sleep(launchRetryWait.toMillis());
+            if (attempt < LAUNCH_TRIES) Thread.sleep(launchRetryWait.toMillis());
         }
         return null;
     }
