@@ -78,7 +78,7 @@ public class ServerApi {
     }
 
     public SignedEnvelope release(String channel) throws IOException, ApiException {
-        Answer a = call("/api/release/" + channel, "GET", null);
+        Answer a = call(Api.RELEASE + channel, "GET", null);
         checkError(a);
         try {
             return SignedEnvelope.fromJson(new String(a.body(), StandardCharsets.UTF_8));
@@ -94,7 +94,7 @@ public class ServerApi {
     public long download(String sha256, String passAuth, long offset,
             OutputStream out, LongConsumer onProgress)
             throws IOException, ApiException {
-        HttpURLConnection conn = open("/api/file/" + sha256, "GET");
+        HttpURLConnection conn = open(Api.FILE + sha256, "GET");
         if (passAuth != null) conn.setRequestProperty("Authorization", passAuth);
         if (offset > 0) conn.setRequestProperty("Range", "bytes=" + offset + "-");
         try {

@@ -102,7 +102,7 @@ public final class Nmod {
 
     /** Packages a module: its entries become the zip, sealed under the given key. */
     public static byte[] pack(Map<String, byte[]> entries, byte[] key) {
-        byte[] json = entries.get("module.json");
+        byte[] json = entries.get(ModuleDescriptor.ENTRY);
         if (json == null) {
             throw new IllegalArgumentException("a module needs module.json");
         }
@@ -211,7 +211,7 @@ public final class Nmod {
         } catch (IllegalArgumentException e) {
             throw new VerifyException("bad module zip: " + e.getMessage(), e);
         }
-        byte[] json = entries.get("module.json");
+        byte[] json = entries.get(ModuleDescriptor.ENTRY);
         if (json == null) {
             throw new VerifyException("module has no module.json");
         }
@@ -237,8 +237,8 @@ public final class Nmod {
             // zip.
             List<String> names = new ArrayList<>(entries.keySet());
             // module.json leads the zip.
-            if (names.remove("module.json")) {
-                names.add(0, "module.json");
+            if (names.remove(ModuleDescriptor.ENTRY)) {
+                names.add(0, ModuleDescriptor.ENTRY);
             }
             for (String name : names) {
                 if (!Names.isSafePath(name)) {

@@ -121,12 +121,12 @@ public record ReleaseList(
         validate();
         // The "release" label keeps an envelope signed as another document type from being read as
         // a release list.
-        return SignedEnvelope.sign("release", Json.bytes(this), releaseKey);
+        return SignedEnvelope.sign(SignedEnvelope.RELEASE, Json.bytes(this), releaseKey);
     }
 
     public static ReleaseList verify(SignedEnvelope envelope, Collection<VerifyKey> trustedReleaseKeys)
             throws VerifyException {
-        byte[] payload = envelope.verify("release", trustedReleaseKeys);
+        byte[] payload = envelope.verify(SignedEnvelope.RELEASE, trustedReleaseKeys);
         try {
             // Parse and validate failures both arrive as IllegalArgumentException and leave as a
             // VerifyException.

@@ -281,7 +281,7 @@ public final class ModuleStore {
         Map<String, byte[]> memory = new LinkedHashMap<>();
         // Entries under files/ stay out of memory; the class loader finds assets in diskFolder.
         contents.entries().forEach((name, data) -> {
-            if (!name.startsWith("files/")) {
+            if (!name.startsWith(Nmod.FILES_FOLDER)) {
                 memory.put(name, data);
             }
         });

@@ -29,7 +29,7 @@ public final class BootFiles {
 	/** The boot files of the list that differ from the installed ones. */
 	public static List<ReleaseList.Entry> changed(Install install, ReleaseList list) {
 		var result = new ArrayList<ReleaseList.Entry>();
-		for (var entry : list.filesOf("boot"))
+		for (var entry : list.filesOf(ReleaseList.BOOT))
 			if (!Updater.matches(install.resolve(entry.path()), entry.size(), entry.sha256()))
 				result.add(entry);
 		return result;

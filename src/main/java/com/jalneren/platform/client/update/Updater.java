@@ -171,7 +171,7 @@ public final class Updater {
         // All core files are fetched and checked before the signed list is written into the
         // version. A version interrupted mid-download therefore has no stored list, and verifyCore
         // and launchSpec reject it.
-        fetchAll(list.filesOf("core"), null, "Downloading version " + list.version(), progress);
+        fetchAll(list.filesOf(ReleaseList.CORE), null, "Downloading version " + list.version(), progress);
         try {
             Json.writeText(install.coreRelease(list.version()), release.envelope().toJson() + "\n");
             // The launch part belongs to this signed file list. If it is not
@@ -180,7 +180,7 @@ public final class Updater {
             Path launch = install.launchFile(list.version());
             // Resolved paths are compared, so the list entry and the launch file match however the
             // entry path is spelled.
-            boolean shipped = list.filesOf("core").stream()
+            boolean shipped = list.filesOf(ReleaseList.CORE).stream()
                     .anyMatch(f -> install.resolve(f.path()).equals(launch));
             if (!shipped) {
                 Files.deleteIfExists(launch);
@@ -202,7 +202,7 @@ public final class Updater {
             return problems;
         }
         ReleaseList list = release.get().list();
-        for (ReleaseList.Entry entry : list.filesOf("core")) {
+        for (ReleaseList.Entry entry : list.filesOf(ReleaseList.CORE)) {
             Path file = install.resolve(entry.path());
             if (!matches(file, entry.size(), entry.sha256())) {
                 problems.add(entry.path());
@@ -242,7 +242,7 @@ public final class Updater {
 
     private LaunchSpec launchSpec(ReleaseList list) throws IOException {
         Map<Path, ReleaseList.Entry> listed = new HashMap<>();
-        for (ReleaseList.Entry entry : list.filesOf("core")) {
+        for (ReleaseList.Entry entry : list.filesOf(ReleaseList.CORE)) {
             // Keys come from install.resolve. The launch paths below must reach the same form for
             // the lookup to hit.
             listed.put(install.resolve(entry.path()), entry);
@@ -307,7 +307,7 @@ public final class Updater {
             return List.of();
         }
         Set<Path> listed = new HashSet<>();
-        for (ReleaseList.Entry entry : list.filesOf("core")) {
+        for (ReleaseList.Entry entry : list.filesOf(ReleaseList.CORE)) {
             listed.add(install.resolve(entry.path()));
         }
         List<Path> extra = new ArrayList<>();
