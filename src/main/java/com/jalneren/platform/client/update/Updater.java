@@ -417,12 +417,12 @@ public final class Updater {
         List<ReleaseList.Entry> done = new ArrayList<>();
         long total = targets.stream().mapToLong(t -> t.entry().size()).sum();
         checkSpace(total);
-        long[] base = {0};
+        long base = 0;
         for (Target target : targets) {
             try {
                 // The compact pass travels as the download authorisation, so the server can refuse
                 // a file for this pass.
-                fetch(target, "Pass " + passEnvelope.compact(), "Downloading modules", base[0], total, progress);
+                fetch(target, "Pass " + passEnvelope.compact(), "Downloading modules", base, total, progress);
                 done.add(target.entry());
             } catch (UpdateException e) {
                 // Only the three pass-related refusals are tolerated. Any other API error, and
@@ -437,7 +437,7 @@ public final class Updater {
             }
             // The offset advances for a refused file too, so later files keep their place within
             // the total.
-            base[0] += target.entry().size();
+            base += target.entry().size();
         }
         return done;
     }
