@@ -92,7 +92,7 @@ public final class Boot {
         String coreVersion = state.current() != null ? state.current() : config.coreVersion();
         ServerApi api = new ServerApi(config.server(), coreVersion);
         // boot.startWait is in seconds; the default is 180.
-        Duration updaterTimeout = Duration.ofSeconds(
+        Duration startWait = Duration.ofSeconds(
                 Long.getLong("boot.startWait", 180L));
         BootFlow.Result result;
         BootFlow flow;
@@ -101,7 +101,7 @@ public final class Boot {
             flow = new BootFlow(install, config,
                     new Updater(install, config, api),
                     new ProcessLauncher(config.bootVersion(), serverOverride),
-                    view, updaterTimeout);
+                    view, startWait);
             result = flow.run();
 
             switch (result.kind()) {
