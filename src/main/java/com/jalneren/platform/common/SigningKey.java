@@ -71,20 +71,20 @@ public final class SigningKey {
     }
 
     public static SigningKey fromJson(String json) {
-        KeyFileJson self = Json.read(json, KeyFileJson.class);
+        KeyFileJson keyFile = Json.read(json, KeyFileJson.class);
         // Only format 1 private files are accepted, and both halves must be present.
-        if (self.format() != 1
-                || !"ed25519-private".equals(self.type())
-                || self.privateKey() == null
-                || self.publicKey() == null) {
+        if (keyFile.format() != 1
+                || !"ed25519-private".equals(keyFile.type())
+                || keyFile.privateKey() == null
+                || keyFile.publicKey() == null) {
             throw new IllegalArgumentException("not an Ed25519 private key file");
         }
         // The key id from the file is checked by the VerifyKey constructor, which throws
         // IllegalArgumentException.
         SigningKey key = new SigningKey(
-                self.kid(),
-                RawKeys.ed25519Private(Codec.unb64(self.privateKey())),
-                VerifyKey.of(self.kid(), self.publicKey()));
+                keyFile.kid(),
+                RawKeys.ed25519Private(Codec.unb64(keyFile.privateKey())),
+                VerifyKey.of(keyFile.kid(), keyFile.publicKey()));
         // one sign + one verify at load, so a file carrying two keys' halves fails here
         byte[] probe = "ntm key check".getBytes(StandardCharsets.US_ASCII);
         if (!key.verifyKey.verify(probe, key.sign(probe))) {

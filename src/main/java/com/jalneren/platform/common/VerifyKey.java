@@ -71,13 +71,13 @@ public final class VerifyKey {
     }
 
     public static VerifyKey fromJson(String json) {
-        KeyFileJson self = Json.read(json, KeyFileJson.class);
-        if (self.format() != 1
-                || self.publicKey() == null
-                || !("ed25519-public".equals(self.type()) || "ed25519-private".equals(self.type()))) {
+        KeyFileJson keyFile = Json.read(json, KeyFileJson.class);
+        if (keyFile.format() != 1
+                || keyFile.publicKey() == null
+                || !("ed25519-public".equals(keyFile.type()) || "ed25519-private".equals(keyFile.type()))) {
             throw new IllegalArgumentException("not an Ed25519 key file");
         }
-        return of(self.kid(), self.publicKey());
+        return of(keyFile.kid(), keyFile.publicKey());
     }
 
     public void write(Path file) throws IOException {
