@@ -60,7 +60,7 @@ class PlatformTest {
         return platform;
     }
 
-    // ---- P1 ----
+    // ---- start and close ----
 
     @Test
     void aStartKeepsThePcIdentityOneManagerAtATimeAndMarksTheStart() throws Exception {
@@ -112,7 +112,7 @@ class PlatformTest {
         assertTrue(answered.get());
     }
 
-    // ---- P4 ----
+    // ---- update check ----
 
     @Test
     void anUpdateCheckInstallsTheNextCoreFetchesKeyedModulesAndStagesTheStarter() throws Exception {
@@ -144,7 +144,7 @@ class PlatformTest {
         }
     }
 
-    // ---- P6 ----
+    // ---- JVM guard ----
 
     @Test
     void theCoreTakesExactlyTheStarterOptionsAndClassPath() throws Exception {

@@ -25,7 +25,7 @@ class CommonTest {
 
     static final String SHA = "a".repeat(64);
 
-    // ---- C1 licence keys ----
+    // ---- licence keys ----
 
     @Test
     void aKeyIsFoundInAnyTypedSpelling() {
@@ -46,7 +46,7 @@ class CommonTest {
         assertThrows(IllegalArgumentException.class, () -> LicenceKeys.hash("not a key"));
     }
 
-    // ---- C2 signing ----
+    // ---- signing ----
 
     Pass pass(long issued, long until, long ends) {
         return Pass.of("lic-1", pc, issued, until, ends, 1, List.of("tools"), List.of(), "1.0", "stable");
@@ -132,7 +132,7 @@ class CommonTest {
         assertThrows(VerifyException.class, () -> Api.SignedTime.verify(null, List.of(key.verifyKey()), nonce));
     }
 
-    // ---- C3 sealed modules ----
+    // ---- sealed modules ----
 
     static Map<String, byte[]> entries(String id, String version) {
         ModuleDescriptor d = ModuleDescriptor.of(id, "Tools", version, "1.2", "2.0", "x.Main", List.of("tools", "pro"),
@@ -188,7 +188,7 @@ class CommonTest {
         assertTrue(p.keyFor("tools", "1.2.x").isEmpty());
     }
 
-    // ---- C4 shop and money ----
+    // ---- shop and money ----
 
     @Test
     void moneyIsParsedAndFormattedInCents() {
@@ -217,7 +217,7 @@ class CommonTest {
         assertEquals(5L, body.retryAt());
     }
 
-    // ---- C5 PC identity ----
+    // ---- PC identity ----
 
     @Test
     void aPcIdentityIsRebuiltFromItsRawKeysOnly() {

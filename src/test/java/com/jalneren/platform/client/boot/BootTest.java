@@ -114,7 +114,7 @@ class BootTest {
         return out.toByteArray();
     }
 
-    // ---- B1 to B7 ----
+    // ---- what Boot does ----
 
     @Test
     void firstStartOnlineInstallsLaunchesWithTheStarterOptionsAndRecordsTheStart() throws Exception {

@@ -81,7 +81,7 @@ class LicenceTest {
         ticks.addAndGet(seconds * 1_000_000_000L);
     }
 
-    // ---- P2 ----
+    // ---- licence ----
 
     @Test
     void aRedeemedKeyGivesAValidLicenceAndIsStoredProtected() throws Exception {
@@ -204,7 +204,7 @@ class LicenceTest {
         assertEquals(token, server.leaseRequests.get(1).token());
     }
 
-    // ---- P7 ----
+    // ---- run stop ----
 
     static LicenceStatus status(LicenceState state, boolean runs) {
         return new LicenceStatus(state, runs, null, 0, 0, 0, Set.of(), null, -1, false, "");
